@@ -252,8 +252,7 @@ public class DownloadTask implements ResponseListener {
 				InputStream in = connection.getInputStream();
 				inputBuffer = new BufferedInputStream(in, 4096);
 				totalSize = -1; // 先清空，重新填入
-				// Content-Range holds the full length, and downloadedSize is added on top of it.
-				totalSize = downloadedSize + getTotalSize();
+				totalSize = getTotalSize();
 				writeToFile(inputBuffer);
 				break;
 			}

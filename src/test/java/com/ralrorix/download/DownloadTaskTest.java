@@ -110,6 +110,12 @@ public class DownloadTaskTest {
 		server.start();
 	}
 
+	private static Recorder listen(DownloadTask task) {
+		Recorder recorder = new Recorder();
+		task.setListener(recorder);
+		return recorder;
+	}
+
 	private void writeTemp(byte[] data) throws IOException {
 		Files.write(new File(file.getPath() + ".tmp").toPath(), data);
 	}
@@ -123,8 +129,7 @@ public class DownloadTaskTest {
 	public void downloadsTheWholeFile() throws Exception {
 		serve("\"v1\"");
 		DownloadTask task = new DownloadTask(url, file, 0);
-		Recorder recorder = new Recorder();
-		task.setListener(recorder);
+		Recorder recorder = listen(task);
 		task.start();
 		recorder.await(4);
 		assertEquals(Arrays.asList(1, 2), recorder.states.subList(0, 2));
@@ -138,8 +143,7 @@ public class DownloadTaskTest {
 		serve("\"v1\"");
 		writeTemp(Arrays.copyOf(body, 4000));
 		DownloadTask task = new DownloadTask(url, file, 1);
-		Recorder recorder = new Recorder();
-		task.setListener(recorder);
+		Recorder recorder = listen(task);
 		task.start();
 		recorder.await(4);
 		assertEquals(Arrays.asList("bytes=4000-"), ranges);
@@ -159,8 +163,7 @@ public class DownloadTaskTest {
 		config.eTag = "\"v1\"";
 		Context context = RuntimeEnvironment.getApplication();
 		DownloadTask task = new DownloadTask(context, config);
-		Recorder recorder = new Recorder();
-		task.setListener(recorder);
+		Recorder recorder = listen(task);
 		task.resume();
 		recorder.await(4);
 		assertEquals(Arrays.asList("bytes=4000-", "bytes=0-"), ranges);
@@ -171,8 +174,7 @@ public class DownloadTaskTest {
 	public void failsAfterThreeRestartsAndResumesOnceTheServerIsUp() throws Exception {
 		writeTemp(Arrays.copyOf(body, 4000));
 		DownloadTask task = new DownloadTask(url, file, 1);
-		Recorder recorder = new Recorder();
-		task.setListener(recorder);
+		Recorder recorder = listen(task);
 		task.start();
 		recorder.await(5);
 		assertEquals(Arrays.asList(1, 5), recorder.states);
@@ -193,8 +195,7 @@ public class DownloadTaskTest {
 		serve("\"v1\"");
 		Files.write(file.toPath(), body);
 		DownloadTask task = new DownloadTask(url, file, 0);
-		Recorder recorder = new Recorder();
-		task.setListener(recorder);
+		Recorder recorder = listen(task);
 		task.start();
 		assertTrue(recorder.states.contains(4));
 		assertTrue(ranges.isEmpty());
@@ -203,8 +204,7 @@ public class DownloadTaskTest {
 	@Test
 	public void aFailedTaskComesBackAfterTheAppRestarts() throws Exception {
 		DownloadTask task = new DownloadTask(url, file, 0);
-		Recorder recorder = new Recorder();
-		task.setListener(recorder);
+		Recorder recorder = listen(task);
 		task.start();
 		recorder.await(5);
 
@@ -213,8 +213,7 @@ public class DownloadTaskTest {
 		assertNotSame(task, restored);
 		assertEquals(5, restored.getState());
 		serve("\"v1\"");
-		Recorder after = new Recorder();
-		restored.setListener(after);
+		Recorder after = listen(restored);
 		restored.resume();
 		after.await(4);
 		assertWhole();

@@ -74,7 +74,7 @@ public class GameActivity extends Activity{
 		thread = new GameThread();
 		thread.start();
 		gameEnd = false;
-		SharedPreferences sp = this.getSharedPreferences("data",3);
+		SharedPreferences sp = this.getSharedPreferences("data",MODE_PRIVATE);
 		musicState = sp.getBoolean("musicState", true);
 		if(musicState){
 			player = new CMIDPlayer(GameActivity.this);
@@ -89,13 +89,15 @@ public class GameActivity extends Activity{
 			player.pauseMusic();
 		}
 		savePreferences();
+		paused = true;
 		// Removes the self-posted GameView.run callback, which stops the frame loop until onResume
 		// starts it again.
 		gameView.removeCallbacks(gameView);
 	}
 	protected void onResume() {
 		super.onResume();
-		boolean sp=this.getSharedPreferences("data", 3).getBoolean("musicState", true);
+		paused = false;
+		boolean sp=this.getSharedPreferences("data", MODE_PRIVATE).getBoolean("musicState", true);
     	// The music setting may have changed in another screen while this one was paused, so the
     	// player is rebuilt or dropped to match it.
     	if(musicState!=sp)
@@ -108,6 +110,7 @@ public class GameActivity extends Activity{
 	    	}
 	    	else
 	    	{
+	    		player.freeMusic();
 	    		player=null;
 	    	}
     	}
@@ -122,7 +125,7 @@ public class GameActivity extends Activity{
 		
 	}
 	protected void savePreferences(){
-		SharedPreferences sp = getSharedPreferences(MYPREFS,3);
+		SharedPreferences sp = getSharedPreferences(MYPREFS,MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("score", gameView.gameScore);
 		editor.commit();
@@ -137,7 +140,7 @@ public class GameActivity extends Activity{
 			gameView.topScore = gameView.gameScore;
 		}
 		gameView.gameScore = 0;
-		SharedPreferences sp = getSharedPreferences(MYPREFS,3);
+		SharedPreferences sp = getSharedPreferences(MYPREFS,MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("topScore", gameView.topScore);
 		editor.commit();
@@ -147,7 +150,7 @@ public class GameActivity extends Activity{
 		}
 	}
 	public void loadPreferences(){
-		SharedPreferences sp = getSharedPreferences(MYPREFS,3);
+		SharedPreferences sp = getSharedPreferences(MYPREFS,MODE_PRIVATE);
 		gameView.gameScore = sp.getInt("score", 0);
 		gameView.topScore = sp.getInt("topScore", 0);
 	}
@@ -158,12 +161,14 @@ public class GameActivity extends Activity{
 	private GameThread thread;
 	private boolean firstIn;
 	private boolean gameEnd;
+	private boolean paused;
 	public static final String MYPREFS = "game";
 	private boolean musicState;
 	private  CMIDPlayer player;
 	/**
-	 * Counts the 100-step progress down once per second after an initial 5-second pause. It stops
-	 * only when gameEnd is set, either by the end dialog or by onDestroy.
+	 * Counts the 100-step progress down once per second after an initial 5-second pause, and holds
+	 * it while the screen is paused. It stops only when gameEnd is set, either by the end dialog or
+	 * by onDestroy.
 	 */
 	class GameThread extends Thread{
 
@@ -178,7 +183,7 @@ public class GameActivity extends Activity{
 				msg.what = REFRESH_PROGRESSBAR;
 				// Once progress reaches 0 the thread keeps posting messages until gameEnd is true.
 				// The handler sets that flag on the first zero tick.
-				if(progress > 0){
+				if(progress > 0 && !paused){
 					progress --;
 				}
 				mHandler.sendMessage(msg);

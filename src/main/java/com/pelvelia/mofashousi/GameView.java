@@ -1,5 +1,6 @@
 package com.pelvelia.mofashousi;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -78,7 +79,7 @@ public class GameView extends View implements Runnable{
 		this.beginDrawX = (SCREEN_W - 320) >> 1;
 		this.beginDrawY = (SCREEN_H - 320) >> 1;
 		
-		SharedPreferences sp = context.getSharedPreferences("data",3);
+		SharedPreferences sp = context.getSharedPreferences("data",Context.MODE_PRIVATE);
 		themeState = sp.getBoolean("themeState", true);
 		newTheme = sp.getBoolean("newTheme", false);
 		loadFP(themeState,newTheme);
@@ -349,7 +350,7 @@ public class GameView extends View implements Runnable{
 		case MotionEvent.ACTION_DOWN:
 			// Touches are ignored while any animation is running, so body is never changed in the
 			// middle of a move.
-			if(isDown || isExchange || isReExchange || moveFrame != 0){
+			if(isDown || isClear || isExchange || isReExchange || moveFrame != 0){
 				return super.onTouchEvent(event);
 			}
 			if(event.getX() > beginDrawX && event.getX() < beginDrawX + BODY_W*caseWidth 

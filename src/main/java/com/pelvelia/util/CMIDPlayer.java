@@ -38,15 +38,21 @@ public class CMIDPlayer {
 		if (player != null) {
 			player.stop();
 			player.release();
+			player = null;
 		}
 	}
 
 	/**
-	 * Stop keeps the instance; a later continueMusic calls start on it without a new prepare.
+	 * Stop keeps the instance and prepares it again, so a later continueMusic can start it.
 	 */
 	public void stopMusic() {
 		if (player != null) {
 			player.stop();
+			try {
+				player.prepare();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

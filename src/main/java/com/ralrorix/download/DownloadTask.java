@@ -75,6 +75,7 @@ public class DownloadTask implements ResponseListener {
 		Logger.log("android__log","-------------writeFile with mode : " + mode);
 		RandomAccessFile raf = null;
 		File tmpFile = null;
+		HttpConnection connection = this.connection;
 		try {
 			tmpFile = new File(file.getAbsolutePath() + ".tmp");
 			raf = new RandomAccessFile(tmpFile, "rw");
@@ -112,6 +113,8 @@ public class DownloadTask implements ResponseListener {
 						}
 					}
 				}
+			} else {
+				raf.setLength(0);
 			}
 			// Stores the server ETag whenever it was empty or differs, so the next resume can
 			// compare against it.
@@ -132,8 +135,8 @@ public class DownloadTask implements ResponseListener {
 			Logger.log("android__log", "----------------mode == " + mode);
 			byte[] b = new byte[4096];
 			int n = 0;
-			// Leaving state 2 stops the loop; the .tmp file is still renamed, but state 4 is set
-			// only when the stream reached end of input.
+			// Leaving state 2 stops the loop; the .tmp file is renamed and state 4 is set only when
+			// the stream reached end of input.
 			while (state == 2 && (n = tmpInputStream.read(b)) != -1) {
 				raf.write(b, 0, n);
 				downloadedSize += n;
@@ -141,8 +144,8 @@ public class DownloadTask implements ResponseListener {
 					listener.onProgress(this, n);
 				}
 			}
-			tmpFile.renameTo(file);
 			if (n == -1) {
+				tmpFile.renameTo(file);
 				setState2(4);
 			}
 		} catch (Exception e) {
@@ -298,7 +301,8 @@ public class DownloadTask implements ResponseListener {
 				if (!downloadManager.contains(DownloadTask.this)
 						|| (td.state == 4 || td.state == 5)) {
 					if (file != null) {
-						downloadedSize = 0;
+						if (mode != 1)
+							downloadedSize = 0;
 						setState2(1);
 						downloadManager.queue(DownloadTask.this);
 					}

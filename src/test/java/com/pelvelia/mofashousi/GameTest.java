@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.pelvelia.util.CMIDPlayer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -162,14 +164,26 @@ public class GameTest {
 	}
 
 	@Test
-	public void countdownEndsTheGameWithADialog() throws Exception {
-		GameActivity activity = startGame().get();
+	public void countdownEndsTheGameWithADialogAndHoldsWhilePaused() throws Exception {
+		ActivityController<GameActivity> game = startGame();
+		GameActivity activity = game.get();
 		ProgressBar bar = activity.findViewById(R.id.titleprogress);
 		assertEquals(100, bar.getMax());
 		long begin = System.currentTimeMillis();
 		waitFor(() -> bar.getProgress() == 99);
 		waitFor(() -> bar.getProgress() == 98);
 		assertTrue(System.currentTimeMillis() - begin >= 4500);
+
+		// An interrupt ends the countdown's sleep at once, standing in for the next second.
+		Thread thread = (Thread) field(activity, "thread");
+		game.pause();
+		thread.interrupt();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(98, bar.getProgress());
+		game.resume();
+		thread.interrupt();
+		waitFor(() -> bar.getProgress() == 97);
 
 		view(activity).gameScore = 10;
 		setField(activity, "progress", 1);
@@ -212,7 +226,10 @@ public class GameTest {
 	@Test
 	public void musicFollowsTheGameAndTheOption() throws Exception {
 		ActivityController<GameActivity> game = startGame();
-		MediaPlayer player = (MediaPlayer) field(field(game.get(), "player"), "player");
+		CMIDPlayer music = (CMIDPlayer) field(game.get(), "player");
+		MediaPlayer player = (MediaPlayer) field(music, "player");
+		// Calls that a real player refuses in its current state fail here too.
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		assertEquals(R.raw.music, shadowOf(player).getSourceResId());
 		assertTrue(player.isLooping());
 		assertTrue(player.isPlaying());
@@ -220,12 +237,18 @@ public class GameTest {
 		assertFalse(player.isPlaying());
 		game.resume();
 		assertTrue(player.isPlaying());
+		music.stopMusic();
+		assertFalse(player.isPlaying());
+		music.continueMusic();
+		assertTrue(player.isPlaying());
 
 		game.pause();
 		RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE)
 				.edit().putBoolean("musicState", false).commit();
 		game.resume();
 		assertNull(field(game.get(), "player"));
+		music.freeMusic();
+		music.pauseMusic();
 
 		assertNull(field(startGame().get(), "player"));
 	}
@@ -265,6 +288,11 @@ public class GameTest {
 		view.isDown = true;
 		tap(view, 4, 4);
 		assertFalse(view.isSelected);
+		view.isDown = false;
+		view.isClear = true;
+		tap(view, 4, 4);
+		tap(view, 4, 5);
+		assertFalse(view.isExchange);
 		assertArrayEquals(before, view.body);
 	}
 

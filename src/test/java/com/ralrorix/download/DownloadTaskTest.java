@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ralrorix.http.HttpConnection;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,11 +165,23 @@ public class DownloadTaskTest {
 		config.eTag = "\"v1\"";
 		Context context = RuntimeEnvironment.getApplication();
 		DownloadTask task = new DownloadTask(context, config);
-		Recorder recorder = listen(task);
+		List<HttpConnection> answered = new Vector<HttpConnection>();
+		Recorder recorder = new Recorder() {
+			@Override
+			public void onStateChanged(DownloadTask task, int state) {
+				super.onStateChanged(task, state);
+				if (state == 2) {
+					answered.add(task.getConnection());
+				}
+			}
+		};
+		task.setListener(recorder);
 		task.resume();
 		recorder.await(4);
 		assertEquals(Arrays.asList("bytes=4000-", "bytes=0-"), ranges);
 		assertWhole();
+		// The refused answer's connection is the one closed, not the retry's.
+		assertThrows(IOException.class, () -> answered.get(0).getInputStream().read());
 	}
 
 	@Test
@@ -187,6 +201,35 @@ public class DownloadTaskTest {
 		recorder.await(4);
 		assertEquals(Arrays.asList("bytes=4000-"), ranges);
 		assertEquals(body.length, recorder.total);
+		assertWhole();
+	}
+
+	@Test
+	public void aTaskStoppedMidDownloadKeepsItsPartInTheTempFile() throws Exception {
+		serve("\"v1\"");
+		DownloadTask task = new DownloadTask(url, file, 1);
+		Recorder recorder = new Recorder() {
+			@Override
+			public void onProgress(DownloadTask task, int n) {
+				super.onProgress(task, n);
+				task.reset();
+			}
+		};
+		task.setListener(recorder);
+		task.start();
+		recorder.await(0);
+		// One worker runs the downloads in turn, so this one ends after the stopped one.
+		DownloadTask other = new DownloadTask(url, new File(folder.getRoot(), "other.bin"), 0);
+		Recorder after = listen(other);
+		other.start();
+		after.await(4);
+		assertFalse(file.exists());
+
+		DownloadTask again = new DownloadTask(url, file, 1);
+		Recorder resumed = listen(again);
+		again.start();
+		resumed.await(4);
+		assertEquals(body.length - recorder.bytes.get(), resumed.bytes.get());
 		assertWhole();
 	}
 

@@ -83,9 +83,9 @@ public class DownloadTask implements ResponseListener {
 			// and the range start must equal the bytes already on disk, or the attempt throws and
 			// handleError retries.
 			if (mode == 1) {
-				String accp = (String) connection.getHeaders().get(
+				String acceptRanges = connection.getHeaders().get(
 						"Accept-Ranges");
-				if (!"bytes".equalsIgnoreCase(accp)) {
+				if (!"bytes".equalsIgnoreCase(acceptRanges)) {
 					throw new RuntimeException("服务器出错，重新下载!");
 				} else {
 					if (eTag != null && eTag.length() != 0
@@ -97,7 +97,7 @@ public class DownloadTask implements ResponseListener {
 						eTag = null;
 						throw new RuntimeException("服务器中文件eTag发生变化，重新下载!");
 					} else {
-						String contentRange = (String) connection.getHeaders().get(
+						String contentRange = connection.getHeaders().get(
 								"Content-Range");
 						if (contentRange != null) {
 							// For "bytes=1024-4095/8192" the start position is 1024, which must
@@ -122,7 +122,7 @@ public class DownloadTask implements ResponseListener {
 					&& (eTag == null || eTag.length() == 0 || !eTag
 							.equals(connection.getHeaders().get(
 									"ETag")))) {
-				eTag = (String) connection.getHeaders().get("ETag");
+				eTag = connection.getHeaders().get("ETag");
 				downloadManager.update(this);
 			}
 
@@ -146,7 +146,7 @@ public class DownloadTask implements ResponseListener {
 			}
 			if (n == -1) {
 				tmpFile.renameTo(file);
-				setState2(4);
+				setState(4);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,7 +172,7 @@ public class DownloadTask implements ResponseListener {
 		else {
 			retryCount = 0;
 			lastError = e;
-			setState2(5);
+			setState(5);
 		}
 	}
 	
@@ -201,8 +201,8 @@ public class DownloadTask implements ResponseListener {
 		connection = new HttpClientConnection(DownloadManager.getInstance().context, new HttpRequest(url));
 		initRange();
 		lastError = null;
-		setState2(1);
-		downloadManager.enqueue(DownloadTask.this);
+		setState(1);
+		downloadManager.enqueue(this);
 	}
 	
 	private void deleteTempFile() {
@@ -216,7 +216,7 @@ public class DownloadTask implements ResponseListener {
 		return eTag;
 	}
 	
-	void setState2(int state) {
+	void setState(int state) {
 		Logger.log("android__log", "DownloadTask.java setState() "+state);
 		// Repeating the same state does nothing. Completion or failure resets the task when the
 		// manager allows, otherwise the manager is told of the change.
@@ -251,7 +251,7 @@ public class DownloadTask implements ResponseListener {
 				handleError(connection.getException());
 				break;
 			case HttpURLConnection.HTTP_OK: { // 马上开始下载
-				setState2(2);
+				setState(2);
 				InputStream in = connection.getInputStream();
 				inputBuffer = new BufferedInputStream(in, 4096);
 				totalSize = -1; // 先清空，重新填入
@@ -291,20 +291,20 @@ public class DownloadTask implements ResponseListener {
 	public void start() {
 		// An existing target file counts as done without any network request.
 		if (fileExists()) {
-			setState2(4);
+			setState(4);
 		} else {
 			switch (state) {
 			case 0:
-				DownloadTask td = downloadManager.findTask(DownloadTask.this);
+				DownloadTask heldTask = downloadManager.findTask(this);
 				// Queued only when the manager has no equal task or the one it holds is complete
 				// or failed.
-				if (!downloadManager.contains(DownloadTask.this)
-						|| (td.state == 4 || td.state == 5)) {
+				if (!downloadManager.contains(this)
+						|| (heldTask.state == 4 || heldTask.state == 5)) {
 					if (file != null) {
 						if (mode != 1)
 							downloadedSize = 0;
-						setState2(1);
-						downloadManager.queue(DownloadTask.this);
+						setState(1);
+						downloadManager.queue(this);
 					}
 				}
 				break;
@@ -339,8 +339,8 @@ public class DownloadTask implements ResponseListener {
 	}
 
 	public void reset() {
-		setState2(0);
-		downloadManager.remove(DownloadTask.this);
+		setState(0);
+		downloadManager.remove(this);
 	}
 	
 	public int getState() {
@@ -406,7 +406,7 @@ public class DownloadTask implements ResponseListener {
 	}
 	
 	public boolean fileExists() {
-		return file != null ? file.exists() : false;
+		return file != null && file.exists();
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public class Bomb {
 	Bitmap bitmap[];
 	int width;
 	int height;
-	public Bomb(Bitmap mb[],int w,int h)
+	public Bomb(Bitmap blocks[],int w,int h)
 	{
-		this.bitmap=mb;
+		this.bitmap=blocks;
 		this.width=w;
 		this.height=h;
 		

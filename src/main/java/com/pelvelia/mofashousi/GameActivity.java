@@ -35,8 +35,7 @@ public class GameActivity extends Activity{
 				}else{
 					str += getResources().getString(R.string.fail);
 				}
-				AlertDialog.Builder dialog;
-				dialog = new AlertDialog.Builder(GameActivity.this)
+				AlertDialog.Builder dialog = new AlertDialog.Builder(GameActivity.this)
 	        		.setTitle(R.string.end)
 	        		.setMessage(str)
 	        		.setPositiveButton(R.string.ok,
@@ -65,7 +64,7 @@ public class GameActivity extends Activity{
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.titlelayout);
 		// The progress bar lives in the custom title layout, so it can only be found after
 		// setFeatureInt has installed that layout.
-		progressBar = (ProgressBar)findViewById(R.id.titleprogress);
+		progressBar = findViewById(R.id.titleprogress);
 		progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progressbarstyle));
 		progress = 100;
 		progressBar.setMax(progress);
@@ -77,7 +76,7 @@ public class GameActivity extends Activity{
 		SharedPreferences sp = this.getSharedPreferences("data",MODE_PRIVATE);
 		musicState = sp.getBoolean("musicState", true);
 		if(musicState){
-			player = new CMIDPlayer(GameActivity.this);
+			player = new CMIDPlayer(this);
 			player.playMusic();
 		}
 	}
@@ -97,15 +96,15 @@ public class GameActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		paused = false;
-		boolean sp=this.getSharedPreferences("data", MODE_PRIVATE).getBoolean("musicState", true);
+		boolean storedMusicState=this.getSharedPreferences("data", MODE_PRIVATE).getBoolean("musicState", true);
     	// The music setting may have changed in another screen while this one was paused, so the
     	// player is rebuilt or dropped to match it.
-    	if(musicState!=sp)
+    	if(musicState!=storedMusicState)
     	{
-    		musicState=sp;
+    		musicState=storedMusicState;
 	    	if(musicState)
 	    	{
-	    		player = new CMIDPlayer(GameActivity.this);
+	    		player = new CMIDPlayer(this);
 	    		player.playMusic();
 	    	}
 	    	else

@@ -82,7 +82,7 @@ public class GameView extends View implements Runnable{
 		SharedPreferences sp = context.getSharedPreferences("data",Context.MODE_PRIVATE);
 		themeState = sp.getBoolean("themeState", true);
 		newTheme = sp.getBoolean("newTheme", false);
-		loadFP(themeState,newTheme);
+		loadImages(themeState,newTheme);
 		bomb = new Bomb(block,SCREEN_W,SCREEN_H);
 		setKeepScreenOn(true);
 		
@@ -96,7 +96,7 @@ public class GameView extends View implements Runnable{
 		return bitmap;
 	}
 	//初始化游戏资源
-	public void loadFP(boolean themeState,boolean newTheme){
+	public void loadImages(boolean themeState,boolean newTheme){
 		Resources r = this.getResources();
 		bg = BitmapFactory.decodeResource(r, R.drawable.bg);
 		bmTop = BitmapFactory.decodeResource(r, R.drawable.top3);
@@ -235,12 +235,12 @@ public class GameView extends View implements Runnable{
 	 * random type from 1 to 8 fills row 0. It returns true if any column had a gap.
 	 */
 	private boolean doDown(){
-		boolean isFull = false;
+		boolean hasGap = false;
 		for(int i=0 ; i<body.length ; i++){
 			for(int j = body[i].length-1 ; j>=0 ; j--){
 				tempMove[i][j] = 0;
 				if(body[i][j] == 0){
-					isFull = true;
+					hasGap = true;
 					for(int k = j ; k>=0 ; k--){
 						tempMove[i][k] = 2;
 						if(k == 0){
@@ -256,7 +256,7 @@ public class GameView extends View implements Runnable{
 				}
 			}
 		}
-		return isFull;
+		return hasGap;
 	}
 	/**
 	 * Sets opposite keypad codes on the two cells so that each one animates from the other's

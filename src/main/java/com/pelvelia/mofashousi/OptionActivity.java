@@ -28,7 +28,7 @@ public class OptionActivity extends Activity{
 		// content is attached.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.option);
-		getViewId();
+		findViews();
 		SharedPreferences sharedPre = getSharedPreferences("data", MODE_PRIVATE);
 		musicState = sharedPre.getBoolean("musicState", true);
 		// Checks the saved choice before the listener is set, so restoring the UI does not write
@@ -59,10 +59,10 @@ public class OptionActivity extends Activity{
 		});
 	}
 
-	private void getViewId() {
-		musicOn = (RadioButton) findViewById(R.id.musicOn);
-		musicOff = (RadioButton) findViewById(R.id.musicOff);
-		musicGroup = (RadioGroup) findViewById(R.id.musicMod);
+	private void findViews() {
+		musicOn = findViewById(R.id.musicOn);
+		musicOff = findViewById(R.id.musicOff);
+		musicGroup = findViewById(R.id.musicMod);
 	}
 	
 	private void setDefaultValue(boolean musicState) {

@@ -64,7 +64,7 @@ public class CMIDPlayer {
 	
 	public void continueMusic() {
 		if(player != null) {
-			if(player.isPlaying() == false ) {
+			if(!player.isPlaying()) {
 				player.start();
 			}
 		}

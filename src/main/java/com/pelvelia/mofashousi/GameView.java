@@ -423,9 +423,9 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentX ++;
-		currentX = currentX%8;
+		currentX = currentX%BODY_W;
 		currentY ++;
-		currentY = currentY%8;
+		currentY = currentY%BODY_H;
 		setExchange();
 	}
 	private void moveLeftDown(){
@@ -433,9 +433,9 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentX --;
-		currentX = (currentX + 8)%8;
+		currentX = (currentX + BODY_W)%BODY_W;
 		currentY ++;
-		currentY = currentY%8;
+		currentY = currentY%BODY_H;
 		setExchange();
 	}
 	private void moveRightUp(){
@@ -443,9 +443,9 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentX ++;
-		currentX = currentX%8;
+		currentX = currentX%BODY_W;
 		currentY --;
-		currentY = (currentY + 8)%8;
+		currentY = (currentY + BODY_H)%BODY_H;
 		setExchange();
 	}
 	private void moveLeftUp(){
@@ -453,9 +453,9 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentX --;
-		currentX = (currentX + 8)%8;
+		currentX = (currentX + BODY_W)%BODY_W;
 		currentY --;
-		currentY = (currentY + 8)%8;
+		currentY = (currentY + BODY_H)%BODY_H;
 		setExchange();
 	}
 	private void moveUp(){
@@ -463,7 +463,7 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentY --;
-		currentY = (currentY + 8)%8;
+		currentY = (currentY + BODY_H)%BODY_H;
 		setExchange();
 	}
 	private void moveDown(){
@@ -471,7 +471,7 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentY ++;
-		currentY = currentY%8;
+		currentY = currentY%BODY_H;
 		setExchange();
 	}
 	private void moveLeft(){
@@ -479,7 +479,7 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentX --;
-		currentX = (currentX + 8)%8;
+		currentX = (currentX + BODY_W)%BODY_W;
 		setExchange();
 	}
 	private void moveRight(){
@@ -487,7 +487,7 @@ public class GameView extends View implements Runnable{
 			isSelected = false;
 		}
 		currentX ++;
-		currentX = currentX%8;
+		currentX = currentX%BODY_W;
 		setExchange();
 	}
 	public void run() {
